@@ -1,0 +1,70 @@
+package im.yanchen.krb5.auth.passwd
+
+import java.nio.file.Files
+import javax.security.auth.callback.{Callback, NameCallback, PasswordCallback, TextOutputCallback}
+import javax.security.auth.login.LoginException
+
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.minikdc.MiniKdc
+import org.apache.hadoop.security.UserGroupInformation
+import org.apache.hadoop.security.UserGroupInformation.AuthenticationMethod
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+
+object UserGroupInformationLoginUtilTest {
+  var kdc: MiniKdc = _
+
+  @BeforeClass def startKdc(): Unit = {
+    kdc = new MiniKdc(MiniKdc.createConf(), Files.createTempDirectory("kdc").toFile)
+    kdc.start()
+    kdc.createPrincipal("alice", "secret")
+    kdc.createPrincipal("bob", "hunter2")
+  }
+
+  @AfterClass def stopKdc(): Unit = kdc.stop()
+}
+
+class UserGroupInformationLoginUtilTest {
+  private def authentication(method: String): Unit = {
+    val conf = new Configuration()
+    conf.set("hadoop.security.authentication", method)
+    UserGroupInformation.setConfiguration(conf)
+  }
+
+  @Test def kerberosLoginWithPassword(): Unit = {
+    authentication("kerberos")
+    for ((user, password) <- Seq("alice" -> "secret", "bob" -> "hunter2")) {
+      val ugi = UserGroupInformationLoginUtil.loginUserFromPasswordAndReturnUGI(user, password)
+      assertEquals(s"$user@EXAMPLE.COM", ugi.getUserName)
+      assertEquals(AuthenticationMethod.KERBEROS, ugi.getAuthenticationMethod)
+    }
+    try {
+      UserGroupInformationLoginUtil.loginUserFromPasswordAndReturnUGI("alice", "hunter2")
+      fail("wrong password logged in")
+    } catch {
+      case _: LoginException =>
+    }
+  }
+
+  @Test def securityOffReturnsCurrentUser(): Unit = {
+    authentication("simple")
+    assertEquals(UserGroupInformation.getCurrentUser,
+      UserGroupInformationLoginUtil.loginUserFromPasswordAndReturnUGI("alice", "wrong"))
+  }
+
+  @Test def loginHandlerFillsNameAndPasswordOnly(): Unit = {
+    val handler = new LoginHandler("alice", "secret")
+    def fill(): (NameCallback, PasswordCallback) = {
+      val name = new NameCallback("name")
+      val password = new PasswordCallback("password", false)
+      handler.handle(Array[Callback](new TextOutputCallback(TextOutputCallback.INFORMATION, "hi"), name, password))
+      (name, password)
+    }
+    val (name, first) = fill()
+    val (_, second) = fill()
+    assertEquals("alice", name.getName)
+    assertArrayEquals("secret".toCharArray, first.getPassword)
+    first.clearPassword()
+    assertArrayEquals("secret".toCharArray, second.getPassword)
+  }
+}
