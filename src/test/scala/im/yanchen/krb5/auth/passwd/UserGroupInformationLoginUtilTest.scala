@@ -54,17 +54,21 @@ class UserGroupInformationLoginUtilTest {
 
   @Test def loginHandlerFillsNameAndPasswordOnly(): Unit = {
     val handler = new LoginHandler("alice", "secret")
-    def fill(): (NameCallback, PasswordCallback) = {
+    // PasswordCallback copies what it is given, so keep the array the handler hands out.
+    class Captured extends PasswordCallback("password", false) {
+      var given: Array[Char] = _
+      override def setPassword(password: Array[Char]): Unit = given = password
+    }
+    def fill(): (NameCallback, Captured) = {
       val name = new NameCallback("name")
-      val password = new PasswordCallback("password", false)
+      val password = new Captured
       handler.handle(Array[Callback](new TextOutputCallback(TextOutputCallback.INFORMATION, "hi"), name, password))
       (name, password)
     }
     val (name, first) = fill()
     val (_, second) = fill()
     assertEquals("alice", name.getName)
-    assertArrayEquals("secret".toCharArray, first.getPassword)
-    first.clearPassword()
-    assertArrayEquals("secret".toCharArray, second.getPassword)
+    assertArrayEquals("secret".toCharArray, first.given)
+    assertNotSame(first.given, second.given)
   }
 }
