@@ -42,10 +42,10 @@ object UserGroupInformationLoginUtil {
         val loginSubject = loginContext.getSubject
         val loginPrincipals = loginSubject.getPrincipals
 
-        // Only principals are copied into the new Subject; credentials stay with the login
-        // subject.
+        // Principals and the Kerberos ticket are copied into the new Subject.
         val subject = new Subject()
         subject.getPrincipals.addAll(loginPrincipals)
+        subject.getPrivateCredentials.addAll(loginSubject.getPrivateCredentials)
         val newLoginUser = UserGroupInformation.getUGIFromSubject(subject)
         setUGILogin(newLoginUser, loginContext)
         newLoginUser.setAuthenticationMethod(UserGroupInformation.AuthenticationMethod.KERBEROS)

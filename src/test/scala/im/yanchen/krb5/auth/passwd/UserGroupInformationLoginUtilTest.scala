@@ -1,6 +1,7 @@
 package im.yanchen.krb5.auth.passwd
 
 import java.nio.file.Files
+import java.security.PrivilegedExceptionAction
 import javax.security.auth.callback.{Callback, NameCallback, PasswordCallback, TextOutputCallback}
 import javax.security.auth.login.LoginException
 
@@ -8,6 +9,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.minikdc.MiniKdc
 import org.apache.hadoop.security.UserGroupInformation
 import org.apache.hadoop.security.UserGroupInformation.AuthenticationMethod
+import org.ietf.jgss.{GSSManager, GSSName, Oid}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
@@ -19,6 +21,7 @@ object UserGroupInformationLoginUtilTest {
     kdc.start()
     kdc.createPrincipal("alice", "secret")
     kdc.createPrincipal("bob", "hunter2")
+    kdc.createPrincipal("svc/localhost", "svc")
   }
 
   @AfterClass def stopKdc(): Unit = kdc.stop()
@@ -37,6 +40,14 @@ class UserGroupInformationLoginUtilTest {
       val ugi = UserGroupInformationLoginUtil.loginUserFromPasswordAndReturnUGI(user, password)
       assertEquals(s"$user@EXAMPLE.COM", ugi.getUserName)
       assertEquals(AuthenticationMethod.KERBEROS, ugi.getAuthenticationMethod)
+      // A secured call as the user: asking for a service ticket needs the user's ticket.
+      ugi.doAs(new PrivilegedExceptionAction[Array[Byte]] {
+        def run(): Array[Byte] = {
+          val gss = GSSManager.getInstance
+          val service = gss.createName("svc@localhost", GSSName.NT_HOSTBASED_SERVICE)
+          gss.createContext(service, new Oid("1.2.840.113554.1.2.2"), null, 0).initSecContext(Array[Byte](), 0, 0)
+        }
+      })
     }
     try {
       UserGroupInformationLoginUtil.loginUserFromPasswordAndReturnUGI("alice", "hunter2")
