@@ -9,7 +9,8 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.minikdc.MiniKdc
 import org.apache.hadoop.security.UserGroupInformation
 import org.apache.hadoop.security.UserGroupInformation.AuthenticationMethod
-import org.ietf.jgss.{GSSManager, GSSName, Oid}
+import org.apache.hadoop.security.authentication.util.KerberosUtil
+import org.ietf.jgss.{GSSManager, GSSName}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
@@ -45,7 +46,7 @@ class UserGroupInformationLoginUtilTest {
         def run(): Array[Byte] = {
           val gss = GSSManager.getInstance
           val service = gss.createName("svc@localhost", GSSName.NT_HOSTBASED_SERVICE)
-          gss.createContext(service, new Oid("1.2.840.113554.1.2.2"), null, 0).initSecContext(Array[Byte](), 0, 0)
+          gss.createContext(service, KerberosUtil.GSS_KRB5_MECH_OID, null, 0).initSecContext(Array[Byte](), 0, 0)
         }
       })
     }
