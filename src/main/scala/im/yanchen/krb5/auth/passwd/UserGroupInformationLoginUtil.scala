@@ -61,8 +61,7 @@ object UserGroupInformationLoginUtil {
   @throws[NoSuchMethodException]
   @throws[InvocationTargetException]
   private def setUGILogin(loginUser: UserGroupInformation, loginContext: LoginContext): Unit = {
-    val cls: Class[UserGroupInformation] = classOf[UserGroupInformation]
-    val mtd: Method = cls.getDeclaredMethod("setLogin", classOf[LoginContext])
+    val mtd: Method = classOf[UserGroupInformation].getDeclaredMethod("setLogin", classOf[LoginContext])
     mtd.setAccessible(true)
     mtd.invoke(loginUser, loginContext)
   }
