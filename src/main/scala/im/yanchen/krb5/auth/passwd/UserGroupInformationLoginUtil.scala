@@ -40,11 +40,10 @@ object UserGroupInformationLoginUtil {
         loginContext.login()
 
         val loginSubject = loginContext.getSubject
-        val loginPrincipals = loginSubject.getPrincipals
 
         // Principals and the Kerberos ticket are copied into the new Subject.
         val subject = new Subject()
-        subject.getPrincipals.addAll(loginPrincipals)
+        subject.getPrincipals.addAll(loginSubject.getPrincipals)
         subject.getPrivateCredentials.addAll(loginSubject.getPrivateCredentials)
         val newLoginUser = UserGroupInformation.getUGIFromSubject(subject)
         setUGILogin(newLoginUser, loginContext)
